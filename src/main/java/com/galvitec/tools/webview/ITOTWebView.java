@@ -1,0 +1,5 @@
+package com.galvitec.tools.webview;
+
+public interface ITOTWebView {
+	
+}
