@@ -65,7 +65,7 @@ public class JavascriptInterface {
         	else if( params[0].equalsIgnoreCase("openEmail") )	{ MainActivity.shared().openEmail(params[1]); }
         	else if( params[0].equalsIgnoreCase("openTel") )	{ MainActivity.shared().openTel(params[1]); }
         	else if( params[0].equalsIgnoreCase("backToLocalOrClose") )	{ MainActivity.backToLocalOrClose(); }
-        	else if( params[0].equalsIgnoreCase("requestSMSPermission") )	{ }
+        	else if( params[0].equalsIgnoreCase("requestSMSPermission") )	{ MainActivity.shared().requestSMSPermission(); }
         	else if( params[0].equalsIgnoreCase("screenshot") )	{ 
         		MainActivity.shared().runOnUiThread(new Runnable(){
         			public void run() {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.UnsupportedEncodingException;
@@ -101,7 +100,7 @@ public class TOTWebView extends WebView {
 		this.setBackgroundColor(DEFAULT_BG_COLOR);
 
 		this.setWebChromeClient(new WebChromeClient());
-		this.setWebViewClient(new WebViewClient());
+		this.setWebViewClient(new TOTWebViewClient(this.mActivity));
 
 		this.addJavascriptInterface(new JavascriptInterface(this.mActivity),
 				"androidapp");
