@@ -69,6 +69,11 @@ final class App {
         return js;
     }
 
+    /** The JavaScript of the last load. */
+    static String lastSent() {
+        return sentSince(loaded().size() - 1).get(0);
+    }
+
     /** Runs the main thread's queue until the page has been sent something after `from`. */
     static String awaitSent(int from) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

@@ -74,7 +74,7 @@ public class PageJobsTest {
 
         App.page().tap("getId", "gotId");
 
-        assertEquals("gotId('356938035643809');", App.sentSince(App.loaded().size() - 1).get(0));
+        assertEquals("gotId('356938035643809');", App.lastSent());
     }
 
     @Test
@@ -159,18 +159,18 @@ public class PageJobsTest {
     public void getSchemeSendsTheLinkOfTheLaunchingAndOfALaterIntent() {
         App.start(new Intent(Intent.ACTION_VIEW, Uri.parse("kinuca://open/level?n=3")));
         App.page().tap("getScheme", "onLink#start");
-        assertEquals("onLink('start','kinuca://open/level?n=3');", App.sentSince(App.loaded().size() - 1).get(0));
+        assertEquals("onLink('start','kinuca://open/level?n=3');", App.lastSent());
 
         App.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kinuca://open/shop")));
         App.page().tap("getScheme", "onLink#later");
-        assertEquals("onLink('later','kinuca://open/shop');", App.sentSince(App.loaded().size() - 1).get(0));
+        assertEquals("onLink('later','kinuca://open/shop');", App.lastSent());
     }
 
     @Test
     public void getSchemeWithoutALinkSendsAnEmptyText() {
         App.start();
         App.page().tap("getScheme", "onLink#start");
-        assertEquals("onLink('start','');", App.sentSince(App.loaded().size() - 1).get(0));
+        assertEquals("onLink('start','');", App.lastSent());
     }
 
     @Test

@@ -26,9 +26,7 @@ public class WebImage
 			new File( path ).mkdirs();
 			long length = conn.getContentLengthLong();
 			long saved = 0;
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream( part );
-			try
+			try( InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream( part ) )
 			{
 				byte [] buffer = new byte[8192];
 				int n;
@@ -37,11 +35,6 @@ public class WebImage
 					out.write( buffer, 0, n );
 					saved += n;
 				}
-			}
-			finally
-			{
-				out.close();
-				in.close();
 			}
 			if( length < 0 || saved == length )
 			{
