@@ -118,7 +118,8 @@ public class MainActivity extends Activity {
     {
         String [] Permission = {
                 Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.INTERNET};
+                Manifest.permission.INTERNET,
+                Manifest.permission.READ_PHONE_STATE};
 
         ArrayList<String> p = new ArrayList<String>();
 
@@ -378,10 +379,10 @@ public class MainActivity extends Activity {
                 BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
                 StringBuilder stringBuilder = new StringBuilder();
 
-                // Lines are joined without separators, so a saved "a\nb" reads back as "ab". A
-                // missing file yields "".
-                while ( ( receiveString = bufferedReader.readLine() ) != null ) {
-                    stringBuilder.append( receiveString );
+                // The text is read whole, line breaks included. A missing file yields "".
+                int c;
+                while ( ( c = bufferedReader.read() ) != -1 ) {
+                    stringBuilder.append( (char) c );
                 }
 
                 inputStream.close();
@@ -408,8 +409,9 @@ public class MainActivity extends Activity {
                 BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ( ( receiveString = bufferedReader.readLine() ) != null ) {
-                    stringBuilder.append( receiveString );
+                int c;
+                while ( ( c = bufferedReader.read() ) != -1 ) {
+                    stringBuilder.append( (char) c );
                 }
 
                 inputStream.close();
@@ -436,19 +438,24 @@ public class MainActivity extends Activity {
 
                 String s = ret.substring( i, e );
 
-                TOTWebView.ndk_sendJS( "loaddata_pending('" + func  +"', '" + s + "', " +  (e == ret.length() ? 1: 0) + ");"  );
+                TOTWebView.ndk_sendJS( "loaddata_pending('" + func  +"', '" + escapeJsString( s ) + "', " +  (e == ret.length() ? 1: 0) + ");"  );
             }
         }
         else
         {
-            TOTWebView.ndk_sendJS( func + "('" + ret.toString() + "');" );
+            TOTWebView.ndk_sendJS( func + "('" + escapeJsString( ret.toString() ) + "');" );
         }
     }
 
     public static void getID( final String func )
     {
         TelephonyManager mngr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = mngr.getDeviceId();
+        String id = null;
+        try {
+            id = mngr.getDeviceId();
+        } catch (SecurityException e) {
+            // Without READ_PHONE_STATE the page gets the same answer as a device without an id
+        }
 
         TOTWebView.ndk_sendJS( func + "('" + id + "');" );
     }
@@ -508,7 +515,7 @@ public class MainActivity extends Activity {
 
     public void stopSound( String name )
     {
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp = null;
 
         if( soundPlayers.containsKey( name ) ) {
 
@@ -524,7 +531,7 @@ public class MainActivity extends Activity {
 
     public void playSound( String name, boolean loop )
     {
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp = null;
         // An existing player for the same asset name is reused. If it is playing, it is stopped
         // and reset so it can take a new data source.
         if( soundPlayers.containsKey( name ) ) {
@@ -536,6 +543,9 @@ public class MainActivity extends Activity {
                 mp.stop();
                 mp.reset();
             }
+        }
+        else {
+            mp = new MediaPlayer();
         }
 
         try {
@@ -566,7 +576,7 @@ public class MainActivity extends Activity {
             String key = keySetIterator.next();
             MediaPlayer mp = soundPlayers.get(key);
             if( mp != null ) {
-                // Non-looping sounds are dropped from the map after stopping
+                // Non-looping sounds are dropped from the map and released after stopping
                 if( mp.isLooping() == false) {
                     removeKeys.add(key);
                 }
@@ -576,7 +586,7 @@ public class MainActivity extends Activity {
             }
         }
         for( String key : removeKeys ) {
-            soundPlayers.remove( key );
+            soundPlayers.remove( key ).release();
         }
     }
 
@@ -625,10 +635,10 @@ public class MainActivity extends Activity {
     public void screenshot()
     {
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_HH-mm-ss", now);
 
         try {
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
 
             View v1 = getWindow().getDecorView().getRootView();
             v1.setDrawingCacheEnabled(true);
@@ -638,11 +648,11 @@ public class MainActivity extends Activity {
 
             File imageFile = new File(mPath);
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
             openShare( imageFile );
 

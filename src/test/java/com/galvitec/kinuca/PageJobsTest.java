@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +51,11 @@ public class PageJobsTest {
 
         assertEquals(asList("shown('');", "shown('second');"), App.sentSince(from));
         assertEquals("second", page.getString());
+
+        page.tap("saveString", "it's 50% \\ done\nnext");
+        page.tap("getString", "shown");
+        assertEquals("shown('it\\u0027s 50% \\u005c done\\u000anext');", App.lastSent());
+        assertEquals("it's 50% \\ done\nnext", page.getString());
     }
 
     @Test
@@ -69,8 +75,14 @@ public class PageJobsTest {
     @Test
     public void getIdSendsTheDevicesId() {
         MainActivity activity = App.start();
+        ShadowTelephonyManager phone = shadowOf(activity.getSystemService(TelephonyManager.class));
+        phone.setDeviceId("356938035643809");
+        phone.setReadPhoneStatePermission(false);
+        App.page().tap("getId", "gotId");
+        assertEquals("gotId('null');", App.lastSent());
+
+        phone.setReadPhoneStatePermission(true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 
         App.page().tap("getId", "gotId");
 
@@ -149,6 +161,7 @@ public class PageJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         File shot = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(Environment.getExternalStorageDirectory(), shot.getParentFile());
+        assertTrue(shot.getName(), shot.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
         try (InputStream in = new FileInputStream(shot)) {
             assertEquals(0xff, in.read());
             assertEquals(0xd8, in.read());

@@ -40,7 +40,8 @@ public class StartTest {
         assertNotNull(App.page());
 
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Arrays.asList(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET), Arrays.asList(asked));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked));
 
         System.out.println("The app shows: " + App.pages().get(App.pages().size() - 1));
     }

@@ -2,6 +2,7 @@ package com.galvitec.kinuca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.galvitec.tools.webview.TOTWebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 15: the static WebView calls, and external links through loadUrl and the page's client. */
@@ -66,6 +68,11 @@ public class WebViewCallsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://www.games.example/app/externLink.php?go=7"), browser.getData());
         assertEquals(before, App.lastLoaded());
+
+        shadowOf(activity).clearNextStartedActivities();
+        TOTWebView.ndk_sendJS("show('www.games.example/app/externLink.php?go=7');");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("show('www.games.example/app/externLink.php?go=7');", App.lastSent());
     }
 
     @Test
@@ -79,5 +86,18 @@ public class WebViewCallsTest {
         assertEquals(Uri.parse(link), shadowOf(activity).getNextStartedActivity().getData());
 
         assertFalse(client.shouldOverrideUrlLoading(TOTWebView.shared(), "https://www.example.org/next.html"));
+        shadowOf(activity).clearNextStartedActivities();
+        assertFalse(client.shouldOverrideUrlLoading(TOTWebView.shared(), "https://www.example.org/help.html?from=www.appmaker.example/game/externLink.php?id=3"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWebViewInflatedFromALayoutIsSetUp() {
+        MainActivity activity = App.start();
+
+        TOTWebView inflated = new TOTWebView(activity, Robolectric.buildAttributeSet().build());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(inflated);
+
+        assertNotNull(shadowOf(inflated).getJavascriptInterface("androidapp"));
     }
 }

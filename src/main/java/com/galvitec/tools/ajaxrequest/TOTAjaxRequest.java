@@ -39,7 +39,8 @@ public class TOTAjaxRequest {
 	/*    AJAX REQUEST     */
 	/* ------------------- */
 	
-	public String getPendingResponse( String id )
+	// The UI thread adds results and the page's bridge thread takes them, so both hold the lock
+	public synchronized String getPendingResponse( String id )
 	{
 		Iterator<PendingResult> mIterator = mPendingResults.iterator();
 		String result ="";
@@ -56,7 +57,7 @@ public class TOTAjaxRequest {
 		
 	}
 	
-	public void ajaxResponse( StringBuilder [] list )
+	public synchronized void ajaxResponse( StringBuilder [] list )
 	{
 		String func = list[1].toString();
 		StringBuilder response = new StringBuilder(list[0]);

@@ -86,9 +86,12 @@ public class TOTWebView extends WebView {
 
 		__m_TOTWebView = this;
 
+		// Inflated from a layout, the view gets its layout params from the parent only after this
 		FrameLayout.LayoutParams mFLayout = (FrameLayout.LayoutParams)this.getLayoutParams();
-		mFLayout.gravity = Gravity.TOP;
-		this.setLayoutParams( mFLayout );
+		if (mFLayout != null) {
+			mFLayout.gravity = Gravity.TOP;
+			this.setLayoutParams( mFLayout );
+		}
 		Log.d("", "HERE C");
 
 		this.init();
@@ -156,9 +159,11 @@ public class TOTWebView extends WebView {
 				oUrl = URLDecoder.decode(url,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				oUrl = url;
+			} catch (IllegalArgumentException e) {
+				oUrl = url;
 			}
-			// External links are opened in the system browser
-			if (oUrl.contains("www.games.example/app/externLink.php?")) {
+			// External links (externLink.php over http or https) are opened in the system browser
+			if (oUrl.matches("(?s)https?://www\\.games\\.example/app/externLink\\.php\\?.*")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(oUrl));
 				((Activity) mActivity).startActivity(intent);

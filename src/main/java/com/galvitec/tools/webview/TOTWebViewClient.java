@@ -36,8 +36,9 @@ public class TOTWebViewClient extends WebViewClient
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url)
 	{
 
-		// External links are handed over to the system instead of loading in the WebView
-		if (url.contains("www.appmaker.example/game/externLink.php?"))
+		// External links (the maker's externLink.php over http or https) are handed over to the
+		// system instead of loading in the WebView
+		if (url.matches("(?s)https?://www\\.appmaker\\.example/game/externLink\\.php\\?.*"))
 		{
 			Log.d("oi", "pass");
 			final Intent myIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
@@ -47,7 +48,7 @@ public class TOTWebViewClient extends WebViewClient
 			return true;
 		}
 
-		// Every URL without the marker falls through to the default handling, which loads it in
+		// Every other URL falls through to the default handling, which loads it in
 		// this WebView.
 		return super.shouldOverrideUrlLoading(view, url);
 	}
