@@ -368,7 +368,6 @@ public class MainActivity extends Activity {
 
     public static String getString2( )
     {
-        String receiveString = "";
         StringBuilder ret = new StringBuilder("");
 
         try {
@@ -398,7 +397,6 @@ public class MainActivity extends Activity {
 
     public static void getString( final String func )
     {
-        String receiveString = "";
         StringBuilder ret = new StringBuilder("");
 
         try {
