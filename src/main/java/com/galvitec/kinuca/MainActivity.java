@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
     {
         // Below API level 19, leaving the screen finishes the activity instead of keeping it in
         // the background.
-        if( Build.VERSION.SDK_INT < 19 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
             this.finish();
 
         super.onStop();

@@ -123,13 +123,13 @@ public class TOTWebView extends WebView {
 
 		this.setVisibility(DEFAULT_VISIBILITY);
 
-		this.setScrollBarStyle(0);
-		if (Build.VERSION.SDK_INT >= 9)
+		this.setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			this.setOverScrollMode(OVER_SCROLL_NEVER);
 		this.setScrollbarFadingEnabled(false);
 		this.setHapticFeedbackEnabled( false );
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		Log.d("", "Roda a INIT()");
 	}
