@@ -619,14 +619,14 @@ public class MainActivity extends Activity {
     {
         try
         {
-            ((MainActivity) mActivity).getPackageManager().getPackageInfo( "com.facebook.katana", 0 );
+            mActivity.getPackageManager().getPackageInfo( "com.facebook.katana", 0 );
 
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse("fb://profile/"+path ) );
-            ((MainActivity) mActivity).startActivity( intent );
+            mActivity.startActivity( intent );
         }
         catch (Exception e)
         {
-            ((MainActivity) mActivity).startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + path ) ) );
+            mActivity.startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + path ) ) );
         }
     }
 

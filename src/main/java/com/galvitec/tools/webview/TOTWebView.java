@@ -166,7 +166,7 @@ public class TOTWebView extends WebView {
 			if (oUrl.matches("(?s)https?://www\\.games\\.example/app/externLink\\.php\\?.*")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(oUrl));
-				((Activity) mActivity).startActivity(intent);
+				mActivity.startActivity(intent);
 			} else {
 				super.loadUrl(url);
 			}
@@ -249,8 +249,7 @@ public class TOTWebView extends WebView {
 	}
 
 	public void setSize(int width, int height) {
-		ViewGroup.LayoutParams mLayout = (ViewGroup.LayoutParams) this
-				.getLayoutParams();
+		ViewGroup.LayoutParams mLayout = this.getLayoutParams();
 		if (height > -1){ mLayout.height = height; }
 		if (width > -1){ mLayout.width = width; }
 		this.setLayoutParams(mLayout);
