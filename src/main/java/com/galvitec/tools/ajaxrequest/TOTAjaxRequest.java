@@ -68,10 +68,9 @@ public class TOTAjaxRequest {
 	
 	public static void callAjaxResponse( StringBuilder [] list )
 	{
-		StringBuilder [] list2 = list;
 		((Activity)mContext).runOnUiThread(new Runnable(){
 			public void run() {
-				TOTAjaxRequest.shared().ajaxResponse( list2 );
+				TOTAjaxRequest.shared().ajaxResponse( list );
 			}
 		});
 	}
@@ -82,8 +81,7 @@ public class TOTAjaxRequest {
 		{
 			url = "http://" + url;
 		}
-		AjaxTest ajax = null;
-		ajax = ajaxtest.get(ajaxtest.size()-1);
+		AjaxTest ajax = ajaxtest.get(ajaxtest.size()-1);
 		ajaxtest.add( new AjaxTest() );
 		ajax.execute( url, func );
 	}
@@ -153,8 +151,7 @@ public class TOTAjaxRequest {
 	
 	public static String getFBImgPath( String fbid )
 	{
-		String ret = BASE_PATH + "fbphotos/fbphoto_"+fbid+".jpg";
-		return ret;
+		return BASE_PATH + "fbphotos/fbphoto_"+fbid+".jpg";
 	}
 	
 }

@@ -195,9 +195,7 @@ public class TOTWebView extends WebView {
 		int dx = a[0] - b[0];
 		int dy = a[1] - b[1];
 		
-		int v = (int)Math.floor( Math.sqrt( dx*dx + dy*dy ) );
-		
-		return v;
+		return (int)Math.floor( Math.sqrt( dx*dx + dy*dy ) );
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -255,8 +253,7 @@ public class TOTWebView extends WebView {
 		this.setLayoutParams(mLayout);
 	}
 
-	public static void ndk_loadUrl(String mUrl) {
-		final String url = mUrl;
+	public static void ndk_loadUrl(String url) {
 		((Activity) TOTWebView.mActivity).runOnUiThread(new Runnable() {
 			public void run() {
 				TOTWebView.shared().loadUrl(url);
@@ -264,8 +261,7 @@ public class TOTWebView extends WebView {
 		});
 	}
 
-	public static void ndk_loadLocalFile(String mFile) {
-		final String file = mFile;
+	public static void ndk_loadLocalFile(String file) {
 		((Activity) TOTWebView.mActivity).runOnUiThread(new Runnable() {
 			public void run() {
 				TOTWebView.shared().loadLocalFile(file);
@@ -274,21 +270,17 @@ public class TOTWebView extends WebView {
 	}
 
 	public static void ndk_setSize(int width, int height) {
-		final int w = width;
-		final int h = height;
 		((Activity) TOTWebView.mActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				TOTWebView.shared().setSize(w, h);
+				TOTWebView.shared().setSize(width, height);
 			}
 		});
 	}
 
 	public static void ndk_setPosition(int left, int top) {
-		final int x = left;
-		final int y = top;
 		((Activity) TOTWebView.mActivity).runOnUiThread(new Runnable() {
 			public void run() {
-				TOTWebView.shared().setPosition(x, y);
+				TOTWebView.shared().setPosition(left, top);
 			}
 		});
 	}
@@ -322,8 +314,7 @@ public class TOTWebView extends WebView {
 		return TOTWebView.shared().getVisibility() == View.VISIBLE;
 	}
 
-	public static void ndk_sendJS(String mJs) {
-		final String js = mJs;
+	public static void ndk_sendJS(String js) {
 		((Activity) TOTWebView.mActivity).runOnUiThread(new Runnable() {
 			public void run() {
 				TOTWebView.shared().sendJS(js);
