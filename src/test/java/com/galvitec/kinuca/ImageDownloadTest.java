@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** Jobs 13 and 14: image downloads to external storage, the page told through a pending result. */
+/** Image downloads to external storage, the page told through a pending result. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0};

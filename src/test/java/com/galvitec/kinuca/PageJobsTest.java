@@ -34,7 +34,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 2 to 10 and 12: the page's calls through `androidapp` and the activity's events. */
+/** The page's calls through `androidapp` and the activity's events. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 
-/** Job 11: asking for RECEIVE_SMS, and an incoming SMS reaching the page. */
+/** Asking for RECEIVE_SMS, and an incoming SMS reaching the page. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 

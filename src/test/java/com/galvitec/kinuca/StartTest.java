@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 1: the app's start, as Android starts it. Also the README's start command. */
+/** The app's start, as Android starts it. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

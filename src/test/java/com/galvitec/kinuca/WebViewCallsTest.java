@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the static WebView calls, and external links through loadUrl and the page's client. */
+/** The static WebView calls, and external links through loadUrl and the page's client. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewCallsTest {
 
