@@ -397,29 +397,7 @@ public class MainActivity extends Activity {
 
     public static void getString( final String func )
     {
-        StringBuilder ret = new StringBuilder("");
-
-        try {
-            InputStream inputStream = mActivity.openFileInput( "config.txt" );
-
-            if ( inputStream != null ) {
-                InputStreamReader inputStreamReader = new InputStreamReader( inputStream );
-                BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
-                StringBuilder stringBuilder = new StringBuilder();
-
-                int c;
-                while ( ( c = bufferedReader.read() ) != -1 ) {
-                    stringBuilder.append( (char) c );
-                }
-
-                inputStream.close();
-                ret = stringBuilder;
-            }
-        }
-        catch (FileNotFoundException e) {
-        } catch (IOException e) {
-        }
-
+        String ret = getString2();
 
         // Exactly 4000 characters still take the single-call branch. For 9500 characters, chunks
         // [0,4000), [4000,8000) and [8000,9500) are sent, and only the last one carries flag 1.
@@ -441,7 +419,7 @@ public class MainActivity extends Activity {
         }
         else
         {
-            TOTWebView.ndk_sendJS( func + "('" + escapeJsString( ret.toString() ) + "');" );
+            TOTWebView.ndk_sendJS( func + "('" + escapeJsString( ret ) + "');" );
         }
     }
 
